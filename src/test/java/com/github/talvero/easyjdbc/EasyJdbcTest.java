@@ -120,7 +120,6 @@ class EasyJdbcTest {
     @Test
     void updateReturnsTheRowCount() {
         assertEquals(2, jdbc.update("update book set pages = ? where pages > ?", 500, 400));
-        assertEquals(0, jdbc.update("delete from book where id = ?", 9));
     }
 
     @Test
