@@ -1,6 +1,7 @@
 package com.github.talvero.easyjdbc;
 
 import java.io.Serializable;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -151,8 +152,8 @@ public class EasyExecutor {
                     colData = convert.convert(dbType, parameterType, colData, columnName);
                 }
                 // Without a converter, the driver's value must already be an instance of the
-                // parameter type, or the cast throws.
-                ReflectUtils.invokeMethod(method, obj, parameterType.cast(colData));
+                // parameter type (its wrapper for a primitive), or the cast throws.
+                ReflectUtils.invokeMethod(method, obj, MethodType.methodType(parameterType).wrap().returnType().cast(colData));
             }
         }
         return obj;

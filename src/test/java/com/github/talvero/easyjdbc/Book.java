@@ -2,7 +2,7 @@ package com.github.talvero.easyjdbc;
 
 public class Book {
 
-    private Integer id;
+    private int id;
 
     private String title;
 
@@ -10,11 +10,11 @@ public class Book {
 
     private Long pages;
 
-    public Integer getId() {
+    public int getId() {
         return id;
     }
 
-    public void setId(Integer id) {
+    public void setId(int id) {
         this.id = id;
     }
 
